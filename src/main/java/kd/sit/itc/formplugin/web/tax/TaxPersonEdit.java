@@ -76,7 +76,7 @@ public class TaxPersonEdit extends AbstractTaxFileBasePlugin implements BeforeF7
 		Date birthDate = dataEntity.getDate("birthdate");
 		LocalDate localDate = Instant.now()
 				.atZone(ZoneId.systemDefault()).toLocalDate();
-		LocalDate localBirthDate = birthDate.toInstant()
+		LocalDate localBirthDate = null == birthDate ? null : birthDate.toInstant()
 				.atZone(ZoneId.systemDefault()).toLocalDate();
 		// If either date is null, calculateAge returns 0, which also fails this check.
 		if(calculateAge(localBirthDate, localDate)<16){

@@ -1,0 +1,7 @@
+/* Stand-in for the host platform's IEntityOperate. */
+package kd.bos.entity.operate;
+
+public interface IEntityOperate {
+
+    void setCancelRefresh(boolean cancelRefresh);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform's BeforeClosedEvent. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+}
