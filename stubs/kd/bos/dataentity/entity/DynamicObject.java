@@ -15,10 +15,6 @@ public class DynamicObject {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public Object get(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {

@@ -29,10 +29,6 @@ public class ProgressBar extends Control {
         return started;
     }
 
-    public int getPercent() {
-        return percent;
-    }
-
     public void setPercent(int percent) {
         this.percent = percent;
     }
