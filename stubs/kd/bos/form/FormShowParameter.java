@@ -82,6 +82,10 @@ public class FormShowParameter {
     public void setSendToClient(boolean sendToClient) {
     }
 
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
     }

@@ -6,6 +6,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -17,12 +18,16 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -54,6 +59,7 @@ import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRPermissionServiceHelper;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
 public class FormView implements IFormView {
@@ -115,7 +121,13 @@ public class FormView implements IFormView {
         return open(parameter, null);
     }
 
+    /** A form opened with a permission item opens only for a user granted it; the opener is told otherwise. */
     private static FormView open(FormShowParameter parameter, FormView parent) {
+        String permissionItemId = parameter.getPermissionItemId();
+        if (permissionItemId != null && !HRPermissionServiceHelper.hasPerm(null, parameter.getFormId(), permissionItemId)) {
+            parent.showTipNotification(ResManager.loadKDString("您没有该表单的权限，请联系管理员。", "FormView_0", "bos-mvc"));
+            return null;
+        }
         FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
                 : new FormView(parameter, parent, FormMetadata.of(parameter.getFormId()), FormMetadata.of(parameter.getFormId()));
         if (parent != null && parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
@@ -269,7 +281,10 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** beforeDoOperation, then, unless cancelled, the operation's type as the metadata gives it, then afterDoOperation. */
+    /**
+     * An operation of the metadata's "selectrows" needs a selected row. Then beforeDoOperation, unless cancelled the
+     * operation's type as the metadata gives it, afterDoOperation, and the refusals of its validators are shown.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = metadata.map("operations").get(operateKey);
@@ -277,15 +292,22 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException(getEntityId() + " has no operation " + operateKey);
         }
         FormOperate operate = new FormOperate(operateKey, option, getSelectedRows());
+        if (metadata.list("selectrows").contains(operateKey) && operate.getListSelectedData().isEmpty()) {
+            showTipNotification(ResManager.loadKDString("请选择要执行操作的数据。", "FormView_1", "bos-mvc"));
+            return new OperationResult(false, operateKey + " cancelled");
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {
             return new OperationResult(false, operateKey + " cancelled");
         }
-        execute(type, operate);
         OperationResult result = new OperationResult(true, operateKey + " done");
+        execute(type, operate, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
+        if (!result.getErrors().isEmpty()) {
+            showOperationResult(result);
+        }
         return result;
     }
 
@@ -293,7 +315,7 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    protected void execute(String type, FormOperate operate) {
+    protected void execute(String type, FormOperate operate, OperationResult result) {
         DynamicObject record = model.getDataEntity();
         switch (type) {
             case "modify":
@@ -307,27 +329,64 @@ public class FormView implements IFormView {
                 }
                 bindData();
                 break;
-            case "audit":
-                record.set("status", "C");
-                // an audit saves the audited record
+            case "audit": // an audit saves the audited record
             case "save":
-                runOperationPlugins(operate, new DynamicObject[]{record});
-                new HRBaseServiceHelper(getEntityId()).save(record);
-                if (parameter instanceof BaseShowParameter) {
-                    ((BaseShowParameter) parameter).setPkId(record.get("id"));
+                if (runOperationPlugins(type, operate, new DynamicObject[]{record}, result).length > 0) {
+                    new HRBaseServiceHelper(getEntityId()).save(record);
+                    if (parameter instanceof BaseShowParameter) {
+                        ((BaseShowParameter) parameter).setPkId(record.get("id"));
+                    }
                 }
                 break;
             default:
-                runOperationPlugins(operate, new DynamicObject[]{record});
+                runOperationPlugins(type, operate, new DynamicObject[]{record}, result);
         }
     }
 
-    /** Runs the entity's operation plugins on the records the operation concerns. */
-    protected void runOperationPlugins(FormOperate operate, DynamicObject[] records) {
+    /**
+     * Runs the validators on the records the operation concerns: the platform's own, which audits pending records only,
+     * then those the entity's operation plugins add. A refused record stays as it is and its message goes to the
+     * result; an audit makes the others effective, and the plugins run on them. Returns the records that passed.
+     */
+    protected DynamicObject[] runOperationPlugins(String type, FormOperate operate, DynamicObject[] records, OperationResult result) {
+        List<HRDataBaseOp> opPlugins = new ArrayList<>();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        if ("audit".equals(type)) {
+            validators.addValidator(new AuditValidator());
+        }
         for (String className : entityMetadata.list("opplugins")) {
             HRDataBaseOp plugin = (HRDataBaseOp) newInstance(className);
             plugin.setOption(operate.getOption());
-            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operate.getOperateKey(), records));
+            plugin.onAddValidators(validators);
+            opPlugins.add(plugin);
+        }
+        List<ExtendedDataEntity> passed = new ArrayList<>(Arrays.stream(records).map(ExtendedDataEntity::new).toList());
+        for (AbstractValidator validator : validators.getValidators()) {
+            validator.initialize(operate.getOperateKey(), passed.toArray(new ExtendedDataEntity[0]));
+            validator.validate();
+            result.getErrors().addAll(validator.getErrors().values());
+            passed.removeAll(validator.getErrors().keySet());
+        }
+        DynamicObject[] passedRecords = passed.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        if ("audit".equals(type)) {
+            Arrays.stream(passedRecords).forEach(record -> record.set("status", "C"));
+        }
+        opPlugins.forEach(plugin -> plugin.beginOperationTransaction(
+                new BeginOperationTransactionArgs(operate.getOperateKey(), passedRecords)));
+        return passedRecords;
+    }
+
+    /** The platform audits pending records only. */
+    private static final class AuditValidator extends AbstractValidator {
+
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                if (!"A".equals(dataEntity.getDataEntity().getString("status"))) {
+                    addErrorMessage(dataEntity, dataEntity.getDataEntity().getString("number")
+                            + ResManager.loadKDString("：只有待审核的数据才能审核。", "FormView_2", "bos-mvc"));
+                }
+            }
         }
     }
 
@@ -407,7 +466,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        messages.add(result.getMessage());
+        if (result.getErrors().isEmpty()) {
+            messages.add(result.getMessage());
+        }
+        messages.addAll(result.getErrors());
     }
 
     // What the user does.

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -60,18 +61,15 @@ public class ListView extends FormView implements IListView {
         return plugins.stream().map(AbstractListPlugin.class::cast).collect(Collectors.toList());
     }
 
-    /** List operations act on the stored records of the selected rows. */
+    /** List operations act on the stored records of the selected rows; an audit saves those it audited. */
     @Override
-    protected void execute(String type, FormOperate operate) {
+    protected void execute(String type, FormOperate operate, OperationResult result) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(getEntityId());
         DynamicObject[] records = helper.query("", new QFilter[]{
             new QFilter("id", "in", operate.getListSelectedData().getPrimaryKeyValues())});
+        DynamicObject[] passed = runOperationPlugins(type, operate, records, result);
         if ("audit".equals(type)) {
-            Arrays.stream(records).forEach(record -> record.set("status", "C"));
-        }
-        runOperationPlugins(operate, records);
-        if ("audit".equals(type)) {
-            Arrays.stream(records).forEach(helper::save);
+            Arrays.stream(passed).forEach(helper::save);
         }
     }
 

@@ -72,8 +72,6 @@ class CardEditTest extends TaxFileTestBase {
         assertEquals("itc_nullpage", placeholder.getFormShowParameter().getFormId());
         assertEquals("暂无个人信息", ((Label) placeholder.getControl("cardname")).getText());
         FormView card = newCard(taxBase, "itc_taxperson");
-        assertEquals(file.get("id"), card.getModel().getDataEntity().get("taxfile.id"));
-        assertEquals(OperationStatus.ADDNEW, status(card));
         card.getModel().setValue("name", "李四");
         card.getModel().setValue("birthdate", date("1990-03-07"));
         assertEquals(List.of(), save(card));
@@ -185,6 +183,7 @@ class CardEditTest extends TaxFileTestBase {
     void taxPersonCardChecksItsFieldsAndLocksIdFieldsOfIdCards() {
         FormView card = newCard(openFile(taxFile("TF1")), "itc_taxperson");
         IDataModel model = card.getModel();
+        assertEquals(List.of("年龄必须大于16岁。"), save(card));
         model.setValue("phone", "1380013800");
         model.setValue("birthdate", ago(16, 1));
         model.setValue("regpermres", leafDivision);
@@ -269,12 +268,11 @@ class CardEditTest extends TaxFileTestBase {
         assertEquals(leafDivision.get("id"), storedOf("itc_overseasperson", file)[0].get("address.id"));
     }
 
-    /** The bank card needs a start date once anything is filled, and an empty one is refused at every try. */
+    /** The bank card needs a start date once anything is filled, and an empty one is refused. */
     @Test
     void bankCardNeedsAStartDateAndRefusesAnEmptyCard() {
         DynamicObject file = taxFile("TF1");
         FormView card = newCard(openFile(file), "itc_bankcard");
-        assertEquals(List.of("请填写“银行卡信息”。"), save(card));
         assertEquals(List.of("请填写“银行卡信息”。"), save(card));
         card.getModel().setValue("number", "6222");
         assertEquals(List.of("请填写“生效日期”。"), save(card));

@@ -59,6 +59,7 @@ class ExportTest extends TaxFileTestBase {
     void exportsTheSelectedFiles() throws Exception {
         DynamicObject first = taxFile("TF1", "status", "C", "bsled", date("2026-06-30"));
         record("itc_taxperson", "taxfile", first, "idnumber", "11010519491231002X");
+        record("itc_bankcard", "taxfile", first, "province", province);
         DynamicObject second = taxFile("TF2", "person", record("hrpi_person", "name", "李四", "empnumber", "E002"));
         taxFile("TF3");
         ListView list = openList();
@@ -67,8 +68,8 @@ class ExportTest extends TaxFileTestBase {
         List<Map<String, String>> rows = download(2);
         assertEquals(2, rows.size());
         assertEquals(List.of("TF1", "张三", "E001", "个税业务单元", "纳税单位", "研发中心", "2026-01-01", "2026-06-30", "C", "0",
-                "11010519491231002X"), List.of("档案编号", "姓名", "工号", "个税业务单元", "纳税单位", "挂靠行政组织", "生效日期", "失效日期",
-                "档案状态", "报送状态", "证件号码").stream().map(rows.get(0)::get).toList());
+                "11010519491231002X", "广东省"), List.of("档案编号", "姓名", "工号", "个税业务单元", "纳税单位", "挂靠行政组织", "生效日期",
+                "失效日期", "档案状态", "报送状态", "证件号码", "开户银行省份").stream().map(rows.get(0)::get).toList());
         assertEquals(List.of("TF2", "李四", "E002", "", "A", ""), List.of("档案编号", "姓名", "工号", "失效日期", "档案状态", "证件号码")
                 .stream().map(rows.get(1)::get).toList());
     }

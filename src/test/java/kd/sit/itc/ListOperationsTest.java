@@ -145,4 +145,43 @@ class ListOperationsTest extends TaxFileTestBase {
                 .map(f -> file(f).getString("status")).toList());
         assertEquals(date("2030-06-30"), file(ended).getDate("bsled"));
     }
+
+    /** Invalidate and audit leave the files that their rules refuse as they were, and say so once per file. */
+    @Test
+    void unableAndAuditLeaveRefusedFilesAsTheyWere() {
+        DynamicObject open = taxFile("TF1", "status", "C");
+        DynamicObject ended = taxFile("TF2", "status", "C", "bsled", date("2026-06-30"));
+        DynamicObject pending = taxFile("TF3");
+        ListView list = listWith(open, ended, pending);
+        list.clickItem("tbl_unable");
+        FormView dialog = FormView.find("sitbp_brledconfirm");
+        dialog.returnDataToParent(Map.of("clickStatus", "ok", "bsled", date("2026-03-31")));
+        dialog.close();
+        assertEquals(date("2026-03-31"), file(open).getDate("bsled"));
+        assertEquals(List.of("D", "C", "A"), List.of(open, ended, pending).stream().map(f -> file(f).getString("status")).toList());
+        assertEquals(date("2026-06-30"), file(ended).getDate("bsled"));
+        assertEquals(List.of("TF2: 只有已生效且未维护失效日期的档案可以失效。", "TF3: 只有已生效且未维护失效日期的档案可以失效。"), list.getMessages());
+        DynamicObject abandoned = taxFile("TF4", "status", "E");
+        list.getMessages().clear();
+        list.select(ids(abandoned, ended, pending));
+        list.clickItem("tbl_audit");
+        assertEquals(List.of("E", "C", "C"), List.of(abandoned, ended, pending).stream().map(f -> file(f).getString("status")).toList());
+        assertEquals(List.of("TF2：只有待审核的数据才能审核。", "TF4：只有待审核的数据才能审核。"), list.getMessages());
+    }
+
+    /** An operation on the selected rows with none selected is refused before any dialog; new file still opens. */
+    @Test
+    void operationsOnSelectedRowsNeedASelection() {
+        DynamicObject tf = taxFile("TF1", "status", "C");
+        ListView list = openList();
+        List<String> items = List.of("tbl_audit", "tbl_unable", "tbl_abandon", "tbl_delete", "tbl_mark", "tbl_unmark");
+        items.forEach(list::clickItem);
+        assertEquals(items.stream().map(item -> "请选择要执行操作的数据。").toList(), list.getMessages());
+        assertNull(list.getConfirmMessage());
+        assertNull(FormView.find("sitbp_brledconfirm"));
+        assertNull(FormView.find("itc_markdeclarestatus"));
+        assertEquals("C", file(tf).getString("status"));
+        list.clickItem("tbl_newfile");
+        assertNotNull(FormView.find("itc_taxfile"));
+    }
 }

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -45,6 +46,10 @@ class NewTaxFileTest extends TaxFileTestBase {
     @Test
     void newFileIsSubmittedAndItsPageOpens() {
         ListView list = openList();
+        RequestContext.get().setUserId("2");
+        assertNull(openNewFileForm(list));
+        assertEquals(List.of("您没有该表单的权限，请联系管理员。"), list.getMessages());
+        RequestContext.get().setUserId(USER);
         FormView form = fillNewFile(list, taxUnit, "2020-01-01", "2021-01-01");
         assertEquals(OperationStatus.ADDNEW, form.getFormShowParameter().getStatus());
         assertEquals("中国", form.getModel().getDataEntity().getString("taxregion.name"));

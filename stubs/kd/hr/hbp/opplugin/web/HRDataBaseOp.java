@@ -2,6 +2,7 @@
 package kd.hr.hbp.opplugin.web;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public class HRDataBaseOp {
@@ -15,6 +16,9 @@ public class HRDataBaseOp {
     /** The host hands each operation plugin the operation's option. */
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

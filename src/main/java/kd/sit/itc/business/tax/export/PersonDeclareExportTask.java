@@ -58,7 +58,7 @@ public class PersonDeclareExportTask implements Runnable {
         {"itc_overseasperson", "otheridtype.name", "其他证件类型"}, {"itc_overseasperson", "otheridnumber", "其他证件号码"},
         {"itc_overseasperson", "address.name", "联系地址"}, {"itc_overseasperson", "addressinfo", "联系地址（详细地址）"},
         {"itc_bankcard", "name", "户名"}, {"itc_bankcard", "bebank.name", "开户银行"},
-        {"itc_bankcard", "province", "开户银行省份"}, {"itc_bankcard", "number", "银行账号"},
+        {"itc_bankcard", "province.name", "开户银行省份"}, {"itc_bankcard", "number", "银行账号"},
         {"itc_bankcard", "bankcardstatus", "银行卡状态"}, {"itc_investor", "investtotal", "个人投资总额"},
         {"itc_investor", "investratio", "个人投资比例（%）"}, {"itc_investor", "duty.name", "职务"},
         {"itc_investor", "description", "说明"}, {"itc_specialinfo", "disability", "残疾类型"},

@@ -5,7 +5,11 @@ import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -21,6 +25,12 @@ import kd.sit.itc.business.tax.TaxFileDBHelper;
 public class TaxFileOp extends HRDataBaseOp {
 
     private static final Log logger = LogFactory.getLog(TaxFileOp.class);
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        super.onAddValidators(e);
+        e.addValidator(new UnableValidator());
+    }
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -79,6 +89,28 @@ public class TaxFileOp extends HRDataBaseOp {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * 失效: 与列表的校验相同, 只有已生效且失效日期为空或不早于2199-12-31的档案可以失效, 其余档案保持不变
+     */
+    private static class UnableValidator extends AbstractValidator {
+
+        @Override
+        public void validate() {
+            if (!"unable".equals(getOperateKey())) {
+                return;
+            }
+            Date maxBrled = parseDate("2199-12-31");
+            for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                DynamicObject taxFile = dataEntity.getDataEntity();
+                Date brled = taxFile.getDate("bsled");
+                if (!HRStringUtils.equals("C", taxFile.getString("status")) || (brled != null && brled.before(maxBrled))) {
+                    addErrorMessage(dataEntity, taxFile.getString("number")
+                            + ResManager.loadKDString(": 只有已生效且未维护失效日期的档案可以失效。", "TaxFileOp_0", "sit-itc-opplugin"));
+                }
+            }
         }
     }
 
