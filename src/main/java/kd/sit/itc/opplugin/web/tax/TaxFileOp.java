@@ -45,16 +45,14 @@ public class TaxFileOp extends HRDataBaseOp {
                     }
                 }
                 break;
-            case "unable": // 失效: 已生效的档案写入失效日期, 失效日期已过则为已失效
+            case "unable": // 失效: 通过校验的档案写入失效日期, 失效日期已过则为已失效
                 Date newBrled = parseDate(getOption().getVariableValue("newBrled", ""));
                 for (DynamicObject taxFile : taxFiles) {
-                    if (HRStringUtils.equals("C", taxFile.getString("status"))) {
-                        taxFile.set("bsled", newBrled);
-                        if (isPassed(newBrled)) {
-                            taxFile.set("status", "D");
-                        }
-                        serviceHelper.save(taxFile);
+                    taxFile.set("bsled", newBrled);
+                    if (isPassed(newBrled)) {
+                        taxFile.set("status", "D");
                     }
+                    serviceHelper.save(taxFile);
                 }
                 break;
             case "abandon": // 废弃
