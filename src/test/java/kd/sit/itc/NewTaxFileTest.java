@@ -96,10 +96,10 @@ class NewTaxFileTest extends TaxFileTestBase {
         assertFalse(form.getModel().getDataEntity().getBoolean("isescrowstaff"));
     }
 
-    /** Submit refuses a duplicate file, an overlapping period of the person and tax region, and a start not before the end. */
+    /** Submit refuses a duplicate file, an overlapping period of the person and tax region, and a start not before the end; a refused submit sets no status. */
     @Test
     void submitRefusesDuplicatesOverlapsAndAStartNotBeforeTheEnd() {
-        taxFile("OLD");
+        taxFile("OLD", "bsled", date("2026-06-30"));
         DynamicObject otherUnit = record("hbss_taxunit", "name", "其他纳税单位", "createorg", org);
         ListView list = openList();
         FormView duplicate = fillNewFile(list, taxUnit, "2020-01-01", "2020-12-31");
@@ -113,5 +113,10 @@ class NewTaxFileTest extends TaxFileTestBase {
         assertEquals(List.of("生效日期必须早于失效日期。"), sameDay.getMessages());
         assertTrue(duplicate.isOpen() && overlap.isOpen() && sameDay.isOpen());
         assertEquals(List.of("OLD"), list.getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList()));
+        duplicate.getModel().setValue("taxunit", otherUnit);
+        duplicate.getModel().setValue("bsed", date("2026-07-01"));
+        duplicate.getModel().setValue("bsled", null);
+        duplicate.clickItem("bar_submit");
+        assertEquals("A", stored("itc_taxfile", duplicate.getModel().getDataEntity().get("id")).getString("status"));
     }
 }

@@ -29,10 +29,10 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
         String name = dataEntity.getString("name");
         long bankId = dataEntity.getLong("bebank.id");
         String provinceId = dataEntity.getString("province");
-        // A blank or single-space province is reset to 0. The later checks still use the province
-        // string read above.
+        // A blank or single-space province is reset to 0 and counts as empty in the checks below.
         if(HRStringUtils.isEmpty(provinceId) || HRStringUtils.equals(" ", provinceId)){
             this.getModel().setValue("province",0);
+            provinceId = null;
         }
         String bankcardNumber =dataEntity.getString("number");
         String bankcardstatus =dataEntity.getString("bankcardstatus");

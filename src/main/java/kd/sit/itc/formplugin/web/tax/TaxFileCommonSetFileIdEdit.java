@@ -100,7 +100,10 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
                 //保存校验档案是否已废弃
                 if (0l != id && null != status) {
                     this.validateStatusAndShowTips(args, id);
-                    this.saveValidate(status, args);
+                    // A cancelled save gets no after-save reset, so saveValidate must not write its status.
+                    if (!args.isCancel()) {
+                        this.saveValidate(status, args);
+                    }
                 }
                 break;
             case "modify":

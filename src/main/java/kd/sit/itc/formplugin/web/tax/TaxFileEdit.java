@@ -15,6 +15,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -110,6 +111,11 @@ public class TaxFileEdit extends AbstractTaxFileBasePlugin implements BeforeF7Se
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         switch (operateKey){
             case "submit":
+                OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
+                // Only a successful submit closes the form; a failed one keeps the user's edits.
+                if (null == operationResult || !operationResult.isSuccess()) {
+                    break;
+                }
                 HRPageCache pageCache = new HRPageCache(this.getView());
                 // The flag must be cached before close(), because close() raises beforeClosed,
                 // which returns the id to the parent only when it finds this flag.
@@ -302,7 +308,8 @@ public class TaxFileEdit extends AbstractTaxFileBasePlugin implements BeforeF7Se
                 return;
             }
             // 失效日期不为空时按失效日期设置档案状态
-            if (brled != null) {
+            // A cancelled submit leaves the status as it was.
+            if (brled != null && !args.isCancel()) {
                 TaxFileServiceHelper.setTaxFileStatus(brled, this.getView());
             }
         }
