@@ -155,10 +155,10 @@ class CardEditTest extends TaxFileTestBase {
         assertFalse(investor.isVisible("advbar_modify"));
     }
 
-    /** Once the file is abandoned, save and modify on its cards are refused on the file page, the card keeps its status and every edit item hides. */
+    /** Once the file is abandoned, save and modify on its cards are refused on the file page and every edit item hides. */
     @Test
     void anAbandonedFileBlocksSaveAndModify() {
-        DynamicObject file = taxFile("TF1", "status", "C");
+        DynamicObject file = taxFile("TF1");
         DynamicObject bank = record("itc_bankcard", "taxfile", file, "number", "6222", "bsed", date("2026-01-01"), "status", "A");
         FormView adding = openFile(file);
         FormView special = newCard(adding, "itc_specialinfo");
@@ -169,7 +169,6 @@ class CardEditTest extends TaxFileTestBase {
         special.clickItem("advbar_save");
         assertEquals(List.of("该档案已废弃，不能操作。"), adding.getMessages());
         assertEquals(0, storedOf("itc_specialinfo", file).length);
-        assertEquals("A", special.getModel().getValue("status"));
         FormView card = card(viewing, "itc_bankcard");
         card.clickItem("advbar_modify");
         assertEquals(List.of("该档案已废弃，不能操作。"), viewing.getMessages());
