@@ -44,7 +44,7 @@ public class TaxFileServiceHelper {
     /**
      * 获取页面参数taxfileid对应档案的实体数据
      */
-    public static DynamicObject getRealteDyObj(IFormView view, String entity) {
+    public static DynamicObject getRelateDyObj(IFormView view, String entity) {
         String taxFileId = (String) view.getFormShowParameter().getCustomParam("taxfileid");
         if (HRStringUtils.isEmpty(taxFileId)) {
             return null;

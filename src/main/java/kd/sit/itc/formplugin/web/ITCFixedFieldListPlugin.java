@@ -69,11 +69,11 @@ public class ITCFixedFieldListPlugin extends AbstractListPlugin {
         // Built in initialize, so it is filled before beforeCreateListColumns reads it.
         fixFieldListMap = new HashMap<>(16);
         //初始化 itc_taxfile  的映射
-        List<String> taxBlockFixFieldList = new ArrayList<>();
-        taxBlockFixFieldList.add("person.name");
-        taxBlockFixFieldList.add("person.empnumber");
-        taxBlockFixFieldList.add("number");
-        fixFieldListMap.put("itc_taxfile",taxBlockFixFieldList);
+        List<String> taxFileFixFieldList = new ArrayList<>();
+        taxFileFixFieldList.add("person.name");
+        taxFileFixFieldList.add("person.empnumber");
+        taxFileFixFieldList.add("number");
+        fixFieldListMap.put("itc_taxfile",taxFileFixFieldList);
 
     }
 }

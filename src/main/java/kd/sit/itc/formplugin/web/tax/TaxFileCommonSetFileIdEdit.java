@@ -94,8 +94,8 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
             // checks below.
             id = Long.parseLong((String) parentView.getFormShowParameter().getCustomParam("taxfileid"));
         }
-        FormOperate oprete = (FormOperate) args.getSource();
-        switch (oprete.getOperateKey()) {
+        FormOperate formOperate = (FormOperate) args.getSource();
+        switch (formOperate.getOperateKey()) {
             case "save":
                 //保存校验档案是否已废弃
                 if (0l != id && null != status) {

@@ -278,11 +278,11 @@ public class TaxFileEdit extends AbstractTaxFileBasePlugin implements BeforeF7Se
         DynamicObject dataEntity =this.getView().getModel().getDataEntity();
         if (HRStringUtils.equals("submit", formOperate.getOperateKey())) {
             // 查询是否存在人员编号、个税业务单元、个税管理属地、纳税单位相同的数据
-            String personNumber = dataEntity.getString("person.id");
+            String personId = dataEntity.getString("person.id");
             String orgId = dataEntity.getString("org.id");
             String taxRegionId = dataEntity.getString("taxregion.id");
             String taxUnitId = dataEntity.getString("taxunit.id");
-            boolean flag = TaxFileDBHelper.getInstance().uniqueValidation(personNumber, orgId, taxRegionId,taxUnitId);
+            boolean flag = TaxFileDBHelper.getInstance().uniqueValidation(personId, orgId, taxRegionId,taxUnitId);
             // uniqueValidation returns true when a matching record exists. Neither this check nor
             // the overlap check returns early, so both messages can appear for one submit.
             if(flag){

@@ -81,13 +81,13 @@ public class TaxFileList extends HRDataBaseList {
     private void doShowFile(String pkId){
         HRBaseServiceHelper taxFileHelper = new HRBaseServiceHelper("itc_taxfile");
         QFilter qFilter = new QFilter("id", "=", pkId);
-        DynamicObject TaxFileDyObj = taxFileHelper.loadDynamicObject(qFilter);
+        DynamicObject taxFileDyObj = taxFileHelper.loadDynamicObject(qFilter);
         HRBaseServiceHelper taxPersonHelper = new HRBaseServiceHelper("itc_taxperson");
         QFilter filter = new QFilter("taxfile", "=", pkId);
         // This loads the tax person linked to the file through its taxfile field, not by its own
         // id.
         DynamicObject taxPersonDyObj = taxPersonHelper.loadDynamicObject(filter);
-        TaxFileServiceHelper.openTaxBase(pkId,TaxFileDyObj,taxPersonDyObj,this.getView());
+        TaxFileServiceHelper.openTaxBase(pkId,taxFileDyObj,taxPersonDyObj,this.getView());
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {

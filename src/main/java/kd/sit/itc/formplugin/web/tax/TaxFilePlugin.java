@@ -53,11 +53,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
 
     private static final String OP_VALIDATE = "donothing_validate"; // 生效操作
     private static final String BTN_VALIDATE = "validatemap"; // 生效
-    /**
-     * Despite the BTN prefix, this is matched as an operation key in beforeDoOperation and
-     * afterDoOperation.
-     */
-    private static final String BTN_REFRESH = "donothing_refresh"; // 刷新操作
+    private static final String OP_REFRESH = "donothing_refresh"; // 刷新操作
     private static final String EFFECT_FILE_CALLBACK = "effectcallback"; // 档案生效回调
 
     @Override
@@ -70,7 +66,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // 先获取关联档案实体对象
-        DynamicObject taxFileDyobj = TaxFileServiceHelper.getRealteDyObj(getView(), "itc_taxfile");
+        DynamicObject taxFileDyobj = TaxFileServiceHelper.getRelateDyObj(getView(), "itc_taxfile");
         // 基于档案状态设置生效按钮可见性
         if (taxFileDyobj != null) {
             setFieldVisibleBaseOnStatus(taxFileDyobj);
@@ -86,7 +82,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
         String key = evt.getItemKey();
         switch (key) {
             case BTN_VALIDATE: // 生效
-            // This "refresh" item key differs from the BTN_REFRESH operation key; both the item
+            // This "refresh" item key differs from the OP_REFRESH operation key; both the item
             // and the activate button wait for child pages to load.
             case "refresh": // 刷新
                 // 校验子页面是否加载完毕
@@ -107,7 +103,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
         String operateKey = formOperate.getOperateKey();// 操作标识
         switch (operateKey) {
             case OP_VALIDATE: // 生效
-            case BTN_REFRESH: // 刷新
+            case OP_REFRESH: // 刷新
                 // 关联档案页面id
                 String taxFilePageId = TaxFileServiceHelper.getPageId(getView(), "itc_taxfile");
                 // 关联档案物理id
@@ -178,7 +174,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
                     effectTaxFile(childViewMap);
                 }
                 break;
-            case BTN_REFRESH: //刷新
+            case OP_REFRESH: //刷新
                 // 获取子页面视图集合
                 childViewMap = getChildFormView();
                 IFormView formView = childViewMap.get("itc_employment");
@@ -424,17 +420,17 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
         // 获取基本信息子页面
         IFormView taxFileView = childViewMap.get("itc_taxfile");
         if (null != taxFileView) {
-            boolean isValidateSucess = true; // 是否生效成功
+            boolean isValidateSuccess = true; // 是否生效成功
             try {
                 // Audit runs inside a required transaction. A failed result or any exception marks
-                // it for rollback and clears isValidateSucess, so the refresh in the finally block
+                // it for rollback and clears isValidateSuccess, so the refresh in the finally block
                 // runs only after an audit that succeeded.
                 try (TXHandle txHandle = TX.required()) {
                     try {
                         // 提交审核
                         OperationResult operationResult = taxFileView.invokeOperation("audit");
                         if (!operationResult.isSuccess()) {
-                            isValidateSucess = false;
+                            isValidateSuccess = false;
                             txHandle.markRollback();
                             getView().showOperationResult(operationResult);
                         }
@@ -442,14 +438,14 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
                         logger.info("failure of validating file -> error message : " + e);
                         getView().showErrorNotification(ResManager.loadKDString("生效失败！", "TaxFilePlugin_4",
                                 "sit-itc-formplugin", new Object[]{}));
-                        isValidateSucess = false;
+                        isValidateSuccess = false;
                         txHandle.markRollback();
                     }
                 }
             } finally {
                 // Employment is synced first, then the child pages and the preview are refreshed,
                 // and the activate button is hidden.
-                if (isValidateSucess) {
+                if (isValidateSuccess) {
                     DynamicObject taxFileDyobj = taxFileView.getModel().getDataEntity();
                     IFormView formView = childViewMap.get("itc_employment");
                     if (null != formView) {

@@ -108,11 +108,11 @@ public class TaxPersonEdit extends AbstractTaxFileBasePlugin implements BeforeF7
 		}
 
 		String  idType = dataEntity.getString("idtype.id");
-		String idNUmber = dataEntity.getString("idnumber");
+		String idNumber = dataEntity.getString("idnumber");
 		// The ID number is format-checked only when both type and number are present. The type is
 		// passed by id here, while controlIdType receives the type number.
-		if(!HRStringUtils.isEmpty(idType) && !HRStringUtils.isEmpty(idNUmber)){
-			String  errorMsg =SITFormatUtils.certfTypeCheck(idType,idNUmber);
+		if(!HRStringUtils.isEmpty(idType) && !HRStringUtils.isEmpty(idNumber)){
+			String  errorMsg =SITFormatUtils.certfTypeCheck(idType,idNumber);
 			if(!HRStringUtils.isEmpty(errorMsg)){
 				view.showErrorNotification(errorMsg);
 				args.setCancel(true);
@@ -170,7 +170,7 @@ public class TaxPersonEdit extends AbstractTaxFileBasePlugin implements BeforeF7
 		afterCloseReg(closedCallBackEvent, actionId);
 	}
 
-	private void afterCloseReg(ClosedCallBackEvent closedCallBackEvent,String flag) {
+	private void afterCloseReg(ClosedCallBackEvent closedCallBackEvent,String fieldKey) {
 		ListSelectedRowCollection returnDataCollection = null;
 		if (closedCallBackEvent != null) {
 			// 获取返回参数对象
@@ -190,12 +190,12 @@ public class TaxPersonEdit extends AbstractTaxFileBasePlugin implements BeforeF7
 			getView().showErrorNotification(ResManager.loadKDString( "请选择最后一级行政区划。", "TaxPersonEdit_0", "sit-itc-formplugin", new Object[0]));
 			getView().sendFormAction(getView());
 		}else{
-			if(HRStringUtils.equals(flag,"regpermres")) {
+			if(HRStringUtils.equals(fieldKey,"regpermres")) {
 				getModel().setValue("regpermres", dynamicObject);
-			}else if(HRStringUtils.equals(flag,"habitres")){
+			}else if(HRStringUtils.equals(fieldKey,"habitres")){
 				getModel().setValue("habitres", dynamicObject);
 			}
-			this.getView().updateView(flag);
+			this.getView().updateView(fieldKey);
 		}
 
 	}

@@ -45,9 +45,9 @@ public class TaxPersonFilePreviewPlugin extends AbstractFormPlugin implements Pr
         super.beforeBindData(e);
         ProgressBar progressBar = this.getView().getControl(KEY_PROGRESSBAR);
         progressBar.setPercent(50);
-        DynamicObject taxPersonDyobj = TaxFileServiceHelper.getRealteDyObj(getView(), "itc_taxperson");
-        DynamicObject employmentDyobj = TaxFileServiceHelper.getRealteDyObj(getView(), "itc_employment");
-        DynamicObject taxFileDyobj = TaxFileServiceHelper.getRealteDyObj(getView(), "itc_taxfile");
+        DynamicObject taxPersonDyobj = TaxFileServiceHelper.getRelateDyObj(getView(), "itc_taxperson");
+        DynamicObject employmentDyobj = TaxFileServiceHelper.getRelateDyObj(getView(), "itc_employment");
+        DynamicObject taxFileDyobj = TaxFileServiceHelper.getRelateDyObj(getView(), "itc_taxfile");
         // Nothing is filled when no related tax person record is found.
         if (null != taxPersonDyobj) {
             setFieldValue(taxPersonDyobj, taxFileDyobj, employmentDyobj);
@@ -102,7 +102,7 @@ public class TaxPersonFilePreviewPlugin extends AbstractFormPlugin implements Pr
         this.getView().updateControlMetadata(imgLabel.getKey(), imgLabel.createControl());
     }
 
-    private void setFieldValue(DynamicObject taxPersonDyObj, DynamicObject taxFileFileDyObj, DynamicObject employmentDyObj) {
+    private void setFieldValue(DynamicObject taxPersonDyObj, DynamicObject taxFileDyObj, DynamicObject employmentDyObj) {
         if (null != taxPersonDyObj) {
             IFormView formView = this.getView();
             setPortrait(taxPersonDyObj.getString("emphead"));
@@ -110,8 +110,8 @@ public class TaxPersonFilePreviewPlugin extends AbstractFormPlugin implements Pr
             setGender(taxPersonDyObj.getString("gender"), formView);
             setLabelValue("name", taxPersonDyObj.getString("name"), formView);
             setLabelValue("empnumber", taxPersonDyObj.getString("number"), formView);
-            setLabelValue("adminorg", taxFileFileDyObj.getString("org.name"), formView);
-            setLabelValue("taxmanrgn", taxFileFileDyObj.getString("taxregion.name"), formView);
+            setLabelValue("adminorg", taxFileDyObj.getString("org.name"), formView);
+            setLabelValue("taxmanrgn", taxFileDyObj.getString("taxregion.name"), formView);
             if (null != employmentDyObj) {
                 // Only "1" shows as normal. Any other value, including empty, shows as abnormal.
                 setLabelValue("personstatus", HRStringUtils.equals(employmentDyObj.getString("personstatus"), "1") ? ResManager.loadKDString("正常", "TaxPersonFilePreviewPlugin_4", "sit-itc-formplugin", new Object[0]) : ResManager.loadKDString("非正常", "TaxPersonFilePreviewPlugin_5", "sit-itc-formplugin", new Object[0]), formView);
@@ -121,10 +121,10 @@ public class TaxPersonFilePreviewPlugin extends AbstractFormPlugin implements Pr
             }
             // When the declare status is empty, the label keeps its previous state. "0" means not
             // submitted, and any other value means submitted.
-            if (!HRStringUtils.isEmpty(taxFileFileDyObj.getString("declarestatus"))) {
-                setLabelValue("declarestatus", HRStringUtils.equals(taxFileFileDyObj.getString("declarestatus"), "0") ? ResManager.loadKDString("未报送", "TaxPersonFilePreviewPlugin_8", "sit-itc-formplugin", new Object[0]) : ResManager.loadKDString("已报送", "TaxPersonFilePreviewPlugin_9", "sit-itc-formplugin", new Object[0]), formView);
+            if (!HRStringUtils.isEmpty(taxFileDyObj.getString("declarestatus"))) {
+                setLabelValue("declarestatus", HRStringUtils.equals(taxFileDyObj.getString("declarestatus"), "0") ? ResManager.loadKDString("未报送", "TaxPersonFilePreviewPlugin_8", "sit-itc-formplugin", new Object[0]) : ResManager.loadKDString("已报送", "TaxPersonFilePreviewPlugin_9", "sit-itc-formplugin", new Object[0]), formView);
             }
-            setLabelValue("taxunit", taxFileFileDyObj.getString("taxunit.name"), formView);
+            setLabelValue("taxunit", taxFileDyObj.getString("taxunit.name"), formView);
         }
     }
 
@@ -168,11 +168,11 @@ public class TaxPersonFilePreviewPlugin extends AbstractFormPlugin implements Pr
         // its logo is blank.
         DynamicObject countryDyobj = dataServiceHelper.queryOne("logo", new QFilter[]{qFilter});
         if (null != countryDyobj) {
-            Image portrait = this.getControl("country");
+            Image countryImg = this.getControl("country");
             if (HRStringUtils.isEmpty(countryDyobj.getString("logo"))) {
                 formView.setVisible(Boolean.FALSE, new String[]{"country"});
             } else {
-                portrait.setUrl(HRImageUrlUtil.getImageFullUrl(countryDyobj.getString("logo")));
+                countryImg.setUrl(HRImageUrlUtil.getImageFullUrl(countryDyobj.getString("logo")));
                 formView.setVisible(Boolean.TRUE, new String[]{"country"});
             }
         } else {

@@ -86,7 +86,7 @@ public class ExportProgressPlugin extends AbstractFormPlugin implements Progress
      * @return 任务实现
      */
     private Runnable getTask() {
-        RequestContext requestConext = RequestContext.get();
+        RequestContext requestContext = RequestContext.get();
         FormShowParameter showPara = getView().getFormShowParameter();
         String taskName = (String) showPara.getCustomParam("taskName");
         // 获取pageId
@@ -98,7 +98,7 @@ public class ExportProgressPlugin extends AbstractFormPlugin implements Progress
         // Only "personDeclareExportTask" maps to a task; any other name returns null.
         switch (taskName) {
             case "personDeclareExportTask":
-                task = new PersonDeclareExportTask(requestConext, pageId);
+                task = new PersonDeclareExportTask(requestContext, pageId);
                 break;
             default:
                 break;
@@ -193,8 +193,8 @@ public class ExportProgressPlugin extends AbstractFormPlugin implements Progress
      * @return data
      */
     private Map<String, Object> getDataMap() {
-        PageCache paCache = new PageCache(this.getView().getPageId());
-        String dataStr = paCache.get("data");
+        PageCache pageCache = new PageCache(this.getView().getPageId());
+        String dataStr = pageCache.get("data");
         // "data" is a Base64-serialized map. A missing or empty string gives null, and the details
         // are skipped.
         Map<String, Object> dataMap = StringUtils.isEmpty(dataStr) ? null :
