@@ -115,8 +115,8 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
     }
 
     private void validateField(BeforeDoOperationEventArgs args) {
-        Date bred = (Date)this.getView().getModel().getDataEntity().getDate("bsed");
-        Date brled = (Date)this.getView().getModel().getDataEntity().getDate("bsled");
+        Date bred = this.getView().getModel().getDataEntity().getDate("bsed");
+        Date brled = this.getView().getModel().getDataEntity().getDate("bsled");
         // The check runs only when both dates are present. Equal dates are rejected: bsed must be
         // strictly earlier than bsled.
         if ((null != bred && null != brled && !bred.before(brled))) {
@@ -142,8 +142,7 @@ public class AbstractTaxFileBasePlugin extends HRDataBaseEdit {
         String pkId = this.getModel().getDataEntity().getString("id");
         String entityId = this.getView().getEntityId();
         String groupId = MutexHelper.getMutexGroupId(entityId, "modify");
-        DataMutex dataMutex =null;
-        dataMutex = DataMutex.create();
+        DataMutex dataMutex = DataMutex.create();
         try {
             Map<String, String> mutex = dataMutex.getLockInfo(pkId,groupId, entityId);
             if (null != mutex && !mutex.isEmpty()){

@@ -25,7 +25,7 @@ public class BankCardEdit extends AbstractTaxFileBasePlugin {
     }
 
     private void validateFields(BeforeDoOperationEventArgs args) {
-        DynamicObject dataEntity = (DynamicObject)this.getView().getModel().getDataEntity();
+        DynamicObject dataEntity = this.getView().getModel().getDataEntity();
         String name = dataEntity.getString("name");
         long bankId = dataEntity.getLong("bebank.id");
         String provinceId = dataEntity.getString("province");

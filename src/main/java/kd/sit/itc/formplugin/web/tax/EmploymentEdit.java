@@ -27,7 +27,7 @@ public class EmploymentEdit extends AbstractTaxFileBasePlugin {
         // The employment situation field starts disabled on new records. ctrlFieldEnable can
         // enable it once a type and date are set.
         if (viewStatus.equals(OperationStatus.ADDNEW)) {
-            this.getView().setEnable((Boolean)Boolean.FALSE, new String[] {"empsituation"});
+            this.getView().setEnable(Boolean.FALSE, new String[] {"empsituation"});
         }
     }
 
@@ -71,7 +71,7 @@ public class EmploymentEdit extends AbstractTaxFileBasePlugin {
 
     private void validateFields(BeforeDoOperationEventArgs args) {
         IFormView view = this.getView();
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         String emptypeNum = dataEntity.getString("emptype.number");
         Date empDate = dataEntity.getDate("empdate");
         Date quitDate = dataEntity.getDate("quitdate");
@@ -93,7 +93,7 @@ public class EmploymentEdit extends AbstractTaxFileBasePlugin {
     private void ctrlFieldEnable() {
         IFormView view = this.getView();
         IDataModel dataModel = this.getModel();
-        DynamicObject dataEntity = (DynamicObject)dataModel.getDataEntity();
+        DynamicObject dataEntity = dataModel.getDataEntity();
         String emptypeNum = dataEntity.getString("emptype.number");
         Date empDate = dataEntity.getDate("empdate");
         Date startEmpDate = null;

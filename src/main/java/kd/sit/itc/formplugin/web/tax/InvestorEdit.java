@@ -27,7 +27,7 @@ public class InvestorEdit extends AbstractTaxFileBasePlugin {
 
     private void validateFields(BeforeDoOperationEventArgs args) {
         IFormView view = this.getView();
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         BigDecimal investTotal = dataEntity.getBigDecimal("investtotal");
         BigDecimal investRatio = dataEntity.getBigDecimal("investratio");
         String duty = dataEntity.getString("duty.number");

@@ -22,7 +22,7 @@ public class MarkDeclareStatusPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{"btnok", "btncancel"});
+        this.addClickListeners(new String[]{BTN_OK, BTN_CANCEL});
     }
 
     @Override
@@ -68,8 +68,7 @@ public class MarkDeclareStatusPlugin extends AbstractFormPlugin {
         cal.add(Calendar.MONTH, 1);
         //再退一天
         cal.add(Calendar.DATE, -1);
-        declareMonth = cal.getTime();
-        return declareMonth;
+        return cal.getTime();
     }
 
 }

@@ -32,7 +32,7 @@ public class OverseasPersonEdit extends AbstractTaxFileBasePlugin implements Bef
      * Maps the tax person's id type number to the one allowed "other id type" number. Unlisted id
      * types give null, which both lifts the F7 filter and skips the other-id required checks.
      */
-    private static final Map idTypeFilterMap = new HashMap<String, String>() {{
+    private static final Map<String, String> idTypeFilterMap = new HashMap<String, String>() {{
         put("1210_S", "1250_S");
         put("1220_S", "1250_S");
         put("1230_S", "1250_S");
@@ -194,8 +194,7 @@ public class OverseasPersonEdit extends AbstractTaxFileBasePlugin implements Bef
         String pageId = TaxFileServiceHelper.getPageId(getView().getParentView(), "itc_taxperson");
         IFormView taxPersonView = this.getView().getView(pageId);
         String idTypeNumber = taxPersonView.getModel().getDataEntity().getString("idtype.number");
-        String idTypeNumberValue = (String) idTypeFilterMap.get(idTypeNumber);
-        return idTypeNumberValue;
+        return idTypeFilterMap.get(idTypeNumber);
     }
 
     /**

@@ -45,7 +45,7 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
             // The tax file is prefilled from the parent's relateFileIds map, under the key
             // itc_taxfile.
             Map<String, String> relateFileIds = (Map) parentView.getFormShowParameter().getCustomParam("relateFileIds");
-            String taxFileId = (String) relateFileIds.get("itc_taxfile");
+            String taxFileId = relateFileIds.get("itc_taxfile");
             this.getModel().setValue("taxfile", taxFileId);
         }
     }
@@ -61,20 +61,20 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
      * hides every edit button, and any other status shows modify.
      */
     private void opButtonControl() {
-        String status = (String) this.getModel().getDataEntity().getString("status");
+        String status = this.getModel().getDataEntity().getString("status");
         if (!HRStringUtils.isEmpty(status)) {
             switch (status) {
                 case "C":
                 case "D":
-                    this.getView().setVisible(Boolean.FALSE, new String[]{"advbar_modify", "advbar_save", "advbar_cancel"});
-                    this.getView().setVisible(Boolean.TRUE, new String[]{"advbar_modifyafteraudit"});
+                    this.getView().setVisible(Boolean.FALSE, new String[]{ADVBAR_MODIFY, ADVBAR_SAVE, ADVBAR_CANCEL});
+                    this.getView().setVisible(Boolean.TRUE, new String[]{ADVBAR_MODIFYAFTERAUDIT});
                     break;
                 case "E":
-                    this.getView().setVisible(Boolean.FALSE, new String[]{"advbar_modifyafteraudit", "advbar_modify", "advbar_save", "advbar_cancel"});
+                    this.getView().setVisible(Boolean.FALSE, new String[]{ADVBAR_MODIFYAFTERAUDIT, ADVBAR_MODIFY, ADVBAR_SAVE, ADVBAR_CANCEL});
                     break;
                 default:
-                    this.getView().setVisible(Boolean.FALSE, new String[]{"advbar_modifyafteraudit", "advbar_saveafteraudit", "advbar_cancelafteraudit"});
-                    this.getView().setVisible(Boolean.TRUE, new String[]{"advbar_modify"});
+                    this.getView().setVisible(Boolean.FALSE, new String[]{ADVBAR_MODIFYAFTERAUDIT, ADVBAR_SAVEAFTERAUDIT, ADVBAR_CANCELAFTERAUDIT});
+                    this.getView().setVisible(Boolean.TRUE, new String[]{ADVBAR_MODIFY});
             }
         }
 
@@ -86,7 +86,7 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
 
         IFormView parentView = this.getView().getParentView();
         String status = null;
-        long id = 0l;
+        long id = 0L;
         if (null != parentView && HRStringUtils.equals("itc_taxbase", parentView.getEntityId())) {
             String pageId = TaxFileServiceHelper.getPageId(parentView, "itc_taxfile");
             status = this.getView().getView(pageId).getModel().getDataEntity().getString("status");
@@ -98,7 +98,7 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
         switch (formOperate.getOperateKey()) {
             case "save":
                 //保存校验档案是否已废弃
-                if (0l != id && null != status) {
+                if (0L != id && null != status) {
                     this.validateStatusAndShowTips(args, id);
                     // A cancelled save gets no after-save reset, so saveValidate must not write its status.
                     if (!args.isCancel()) {
@@ -110,7 +110,7 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
             case "modifyafteraudit":
             case "saveafteraudit":
                 //校验档案是否已废弃
-                if (0l != id) {
+                if (0L != id) {
                     this.validateStatusAndShowTips(args, id);
                 }
             // The cases above fall through to here, which does nothing.
@@ -219,9 +219,9 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        String pkId = (String) this.getModel().getDataEntity().getString("id");
+        String pkId = this.getModel().getDataEntity().getString("id");
         switch (itemKey) {
-            case "advbar_cancel"://取消
+            case ADVBAR_CANCEL://取消
                 // An id of "0" is a record that was never saved. Cancelling it swaps this page for
                 // the blank page instead of reloading.
                 if (pkId != null && !"0".equals(pkId)) {
@@ -232,7 +232,7 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
                     insertNullPage();
                 }
                 break;
-            case "advbar_cancelafteraudit"://取消变更
+            case ADVBAR_CANCELAFTERAUDIT://取消变更
                 // Cancelling a change only reloads the record, which drops the unsaved edits.
                 this.getView().invokeOperation("refresh");
                 break;
@@ -273,7 +273,7 @@ public class TaxFileCommonSetFileIdEdit extends HRDataBaseEdit {
     }
 
     private void hideAllButton(IFormView view) {
-        view.setVisible(Boolean.FALSE, new String[]{"advbar_modifyafteraudit", "advbar_modify", "advbar_save", "advbar_saveafteraudit", "advbar_cancel", "advbar_cancelafteraudit"});
+        view.setVisible(Boolean.FALSE, new String[]{ADVBAR_MODIFYAFTERAUDIT, ADVBAR_MODIFY, ADVBAR_SAVE, ADVBAR_SAVEAFTERAUDIT, ADVBAR_CANCEL, ADVBAR_CANCELAFTERAUDIT});
         view.updateView("advtoolbar");
         this.getView().sendFormAction(view);
     }

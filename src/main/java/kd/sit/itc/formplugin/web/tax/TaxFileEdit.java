@@ -44,12 +44,12 @@ public class TaxFileEdit extends AbstractTaxFileBasePlugin implements BeforeF7Se
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 为各基础资料控件注册F7选择监听
-        BasedataEdit adminDivision = (BasedataEdit) (Object) this.getControl("admindivision");
-        BasedataEdit empGroup = (BasedataEdit) (Object) this.getControl("empgroup");
-        BasedataEdit orgEdit = (BasedataEdit) (Object) this.getControl("org");
-        BasedataEdit adminOrg = (BasedataEdit) (Object) this.getControl("adminorg");
-        BasedataEdit attachAdminOrg = (BasedataEdit) (Object) this.getControl("attachadminorg");
-        BasedataEdit taxUnit = (BasedataEdit) (Object) this.getView().getControl("taxunit");
+        BasedataEdit adminDivision = (BasedataEdit) this.getControl("admindivision");
+        BasedataEdit empGroup = (BasedataEdit) this.getControl("empgroup");
+        BasedataEdit orgEdit = (BasedataEdit) this.getControl("org");
+        BasedataEdit adminOrg = (BasedataEdit) this.getControl("adminorg");
+        BasedataEdit attachAdminOrg = (BasedataEdit) this.getControl("attachadminorg");
+        BasedataEdit taxUnit = (BasedataEdit) this.getView().getControl("taxunit");
         adminDivision.addBeforeF7SelectListener(this);
         empGroup.addBeforeF7SelectListener(this);
         orgEdit.addBeforeF7SelectListener(this);
@@ -67,16 +67,16 @@ public class TaxFileEdit extends AbstractTaxFileBasePlugin implements BeforeF7Se
         // otherwise bring up the close confirmation.
         if (viewStatus.equals(OperationStatus.ADDNEW)) {
             //标题置空，去除折叠标记
-            Map<String, Object> advConApCtrl = new HashMap(16);
+            Map<String, Object> advConApCtrl = new HashMap<>(16);
             advConApCtrl.put("text","");
             advConApCtrl.put("collapsible",Boolean.FALSE);
             this.getView().updateControlMetadata("advconap",advConApCtrl);
 
-            Map<String, Object> fieldPanelapCtrl = new HashMap(16);
+            Map<String, Object> fieldPanelapCtrl = new HashMap<>(16);
 
-            Map<String, Object> padding = new HashMap(16);
+            Map<String, Object> padding = new HashMap<>(16);
             padding.put("l","50px");
-            Map<String, Object> style = new HashMap(16);
+            Map<String, Object> style = new HashMap<>(16);
             style.put("p",padding);
             fieldPanelapCtrl.put("s",style);
 
@@ -323,8 +323,7 @@ public class TaxFileEdit extends AbstractTaxFileBasePlugin implements BeforeF7Se
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_taxunit");
         QFilter qFilter = new QFilter("id", "=", taxUnitId);
         DynamicObject dynObject = serviceHelper.loadDynamicObject(qFilter);
-        DynamicObjectCollection taxentry = dynObject.getDynamicObjectCollection("taxentry");
-        return taxentry;
+        return dynObject.getDynamicObjectCollection("taxentry");
     }
 
     /**

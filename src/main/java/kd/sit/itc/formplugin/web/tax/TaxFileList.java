@@ -152,7 +152,7 @@ public class TaxFileList extends HRDataBaseList {
                 // The confirmation appears only when a selected file has status "A" and a bsled
                 // earlier than the current instant. If no file matches, audit runs with no prompt.
                 if (isHaveLoseEffectFile(taxFileDyobjs)) {
-                    RefObject<String> afterConfirm = new RefObject();
+                    RefObject<String> afterConfirm = new RefObject<>();
                     // On the second pass, which confirmCallBack starts after "Yes", this variable
                     // is present, so no new prompt appears. Answering "No" leaves the operation
                     // cancelled.
@@ -321,7 +321,7 @@ public class TaxFileList extends HRDataBaseList {
 
     private void beforeUnable(BeforeDoOperationEventArgs args) {
         FormOperate formOperate = (FormOperate)args.getSource();
-        RefObject<String> confirm = new RefObject();
+        RefObject<String> confirm = new RefObject<>();
         // The operation runs twice. On the first pass this flag is absent, so the pass is
         // cancelled, the rows are checked and the end-date dialog opens. addBrledDate then
         // re-invokes UNABLE with the flag set, and that second pass skips this block.

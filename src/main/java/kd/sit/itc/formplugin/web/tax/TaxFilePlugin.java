@@ -238,8 +238,7 @@ public class TaxFilePlugin extends HRDynamicFormBasePlugin {
     private boolean checkPermission(String permItemId, String entityName) {
         // The user id from the request context is converted to Long for the permission lookup.
         Long userId = Long.valueOf(RequestContext.get().getUserId());
-        boolean hasPerm = HRPermissionServiceHelper.hasPerm(userId, "17/+CT1QBPNP", entityName, permItemId);
-        return hasPerm;
+        return HRPermissionServiceHelper.hasPerm(userId, "17/+CT1QBPNP", entityName, permItemId);
     }
 
     // 校验档案是否合法

@@ -10,7 +10,6 @@ public class TaxFileTreeListPlugin extends SITAdminOrgTreeList {
      * The tree list filters by permission on the attachadminorg field.
      */
     protected String getAdminOrgPermFilterField() {
-        String field = "attachadminorg";
-        return field;
+        return "attachadminorg";
     }
 }

@@ -197,9 +197,8 @@ public class ExportProgressPlugin extends AbstractFormPlugin implements Progress
         String dataStr = pageCache.get("data");
         // "data" is a Base64-serialized map. A missing or empty string gives null, and the details
         // are skipped.
-        Map<String, Object> dataMap = StringUtils.isEmpty(dataStr) ? null :
+        return StringUtils.isEmpty(dataStr) ? null :
             (Map<String, Object>) SerializationUtils.deSerializeFromBase64(dataStr);
-        return dataMap;
     }
 
     /**
@@ -210,7 +209,7 @@ public class ExportProgressPlugin extends AbstractFormPlugin implements Progress
     private boolean getFinishFlag() {
         SITPageCache cache = new SITPageCache(this.getView());
         // Only the exact string "1" counts as finished.
-        return StringUtils.equals((String) cache.get("isFinish", String.class), "1");
+        return StringUtils.equals(cache.get("isFinish", String.class), "1");
     }
 
 
