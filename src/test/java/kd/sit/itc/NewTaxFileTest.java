@@ -42,7 +42,7 @@ class NewTaxFileTest extends TaxFileTestBase {
         return picker.getRows().stream().map(row -> row.getString("name")).collect(Collectors.toList());
     }
 
-    /** Job 4: the form opens in add-new mode with the locked tax region, submits, closes and the file's page opens. */
+    /** The form opens in add-new mode with the locked tax region, submits, closes and the file's page opens. */
     @Test
     void newFileIsSubmittedAndItsPageOpens() {
         ListView list = openList();

@@ -24,7 +24,7 @@ class TaxFileListTest extends TaxFileTestBase {
         return list.getRows().stream().map(row -> row.getString(key)).collect(Collectors.toList());
     }
 
-    /** Job 1: the list freezes the person and number columns; a lookup list freezes none. */
+    /** The list freezes the person and number columns; a lookup list freezes none. */
     @Test
     void listFreezesPersonAndNumberColumnsButALookupDoesNot() {
         List<String> fixed = openList().getColumns().stream().filter(IListColumn::isFixed)
@@ -36,7 +36,7 @@ class TaxFileListTest extends TaxFileTestBase {
         assertTrue(((ListView) FormView.open(lookUp)).getColumns().stream().noneMatch(IListColumn::isFixed));
     }
 
-    /** Job 2: only files attached to an admin org the user holds are listed, all for a super user. */
+    /** Only files attached to an admin org the user holds are listed, all for a super user. */
     @Test
     void listShowsFilesOfTheUsersAdminOrgsAndAllToASuperUser() {
         taxFile("TF1");
@@ -46,7 +46,7 @@ class TaxFileListTest extends TaxFileTestBase {
         assertEquals(List.of("TF1", "TF2"), column(openList(), "number"));
     }
 
-    /** Job 3: the company picker hides 1040_S admin orgs; employee-group pickers offer the granted groups. */
+    /** The company picker hides 1040_S admin orgs; employee-group pickers offer the granted groups. */
     @Test
     void filterPickersHideThoseAdminOrgsAndUngrantedEmployeeGroups() {
         DynamicObject type1040 = record("haos_adminorgtype", "adminorgtypest", record("haos_adminorgtypestd", "number", "1040_S"));

@@ -51,7 +51,7 @@ class TaxFilePageTest extends TaxFileTestBase {
         return ((Image) view.getControl(key)).getUrl();
     }
 
-    /** Job 6: the preview shows the stored records and reloads after a card is saved. */
+    /** The preview shows the stored records and reloads after a card is saved. */
     @Test
     void previewShowsTheStoredRecordsAndReloadsAfterACardIsSaved() {
         DynamicObject file = taxFile("TF1", "status", "C", "declarestatus", "1");
@@ -75,7 +75,7 @@ class TaxFilePageTest extends TaxFileTestBase {
         assertEquals("李四", text(preview, "name"));
     }
 
-    /** Job 7: activation audits the file, re-embeds its cards and hides the button. */
+    /** Activation audits the file, re-embeds its cards and hides the button. */
     @Test
     void activationAuditsTheFileAndReembedsItsCards() {
         DynamicObject file = taxFile("TF1");
@@ -136,7 +136,7 @@ class TaxFilePageTest extends TaxFileTestBase {
         assertTrue(staleBase.getMessages().isEmpty());
     }
 
-    /** Job 8: refresh waits for a card still loading, then syncs the employment record into the file and re-embeds the cards. */
+    /** Refresh waits for a card still loading, then syncs the employment record into the file and re-embeds the cards. */
     @Test
     void refreshWaitsForLoadingCardsThenSyncsEmploymentAndReembeds() {
         DynamicObject file = taxFile("TF1");
@@ -158,7 +158,7 @@ class TaxFilePageTest extends TaxFileTestBase {
         assertTrue(card(taxBase, "itc_employment").isOpen());
     }
 
-    /** Job 9: a placeholder names its card, "无" for an abandoned file, and adds the card when the user may. */
+    /** A placeholder names its card, "无" for an abandoned file, and adds the card when the user may. */
     @Test
     void placeholderAddsItsCardWhenTheUserMay() {
         DynamicObject abandoned = taxFile("TF0", "status", "E");

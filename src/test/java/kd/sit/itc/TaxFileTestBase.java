@@ -19,7 +19,7 @@ import kd.sit.itc.business.tax.TaxFileDBHelper;
 import kd.sit.sitbs.mservice.SITBSService;
 
 /**
- * A new session for each test: base data, a user granted what the jobs need, and the ways a user reaches the pages.
+ * A new session for each test: base data, a user granted what the pages need, and the ways a user reaches the pages.
  */
 public abstract class TaxFileTestBase {
 
